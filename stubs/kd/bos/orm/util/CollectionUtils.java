@@ -1,0 +1,13 @@
+/*
+ * Stand-in of the host platform's kd.bos API, not the platform itself.
+ */
+package kd.bos.orm.util;
+
+import java.util.Collection;
+
+public class CollectionUtils {
+
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
+}
