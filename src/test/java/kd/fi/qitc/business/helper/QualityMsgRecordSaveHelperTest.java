@@ -134,8 +134,8 @@ public class QualityMsgRecordSaveHelperTest {
             inspect(points[i], false, SUBMIT);
             rectify(points[i], INSPECT, i > 0, SUBMIT);
             tick();
-            reviewFailure(points[i], checkPass[i], i == 0 ? RECTIFY_1 : RECTIFY_2, SUBMIT);
             String rectified = i == 0 ? RECTIFY_1 : RECTIFY_2;
+            reviewFailure(points[i], checkPass[i], rectified, SUBMIT);
             assertEquals(INSPECT + ":1," + rectified + ":1," + expected[i] + ":1", log(points[i]));
             assertEquals("only a passed appeal passes the point", i == 1, record(points[i], taskId).getBoolean("ischeckok"));
         }
