@@ -89,17 +89,20 @@ public class QualityMsgRecordSaveHelper {
             for (DynamicObject dy : checkCols) {
                 Long pointId = (Long) dy.get("point.id");
                 DynamicObject checkRecord = messageRecordMap.get(pointId);
-                // A new record is only linked to its point and task here; it is not put into
-                // messageRecordMap.
+                // A new record is linked to its point and task here and put into messageRecordMap,
+                // so later rows of the same point reuse it.
                 if (checkRecord == null) {
                     checkRecord = BusinessDataServiceHelper
                             .newDynamicObject("bfqc_qualitymsgrecord");
                     checkRecord.set("point", pointId);
                     checkRecord.set("qualitycheck", taskId);
+                    messageRecordMap.put(pointId, checkRecord);
                 }
                 // update checkRecord
                 checkRecord.set("ischeckok", dy.getBoolean("checksuccess"));
-                checkRecordList.add(checkRecord);
+                if (!checkRecordList.contains(checkRecord)) {
+                    checkRecordList.add(checkRecord);
+                }
 
                 DynamicObjectCollection entryCols = (DynamicObjectCollection) checkRecord.get("entryentity");
                 // A null submit filter matches INSPECT entries whether saved or submitted, so a

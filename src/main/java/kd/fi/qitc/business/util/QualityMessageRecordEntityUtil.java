@@ -2,9 +2,9 @@
  * Keeps one bfqc_qualitymsgrecord per check point and quality task and writes check results into
  * it. The two lookup methods run the same filtered load and map each point id to the first record
  * returned for it. saveMessage uses the latest-map lookup to find an existing record for each
- * input row's point, creating one when absent. It sets the pass flag, overwrites the record's
- * first entry with the message, time, type and current user, and saves all touched records in one
- * call.
+ * input row's point, creating one when absent and reusing it for later rows of that point. It
+ * sets the pass flag, overwrites the record's first entry with the message, time, type and
+ * current user, and saves all touched records in one call.
  */
 package kd.fi.qitc.business.util;
 
@@ -92,6 +92,7 @@ public class QualityMessageRecordEntityUtil {
             Long currentUserId = requestContext.getCurrUserId();
             List<DynamicObject> checkRecordList = new ArrayList<>();
             Set<Long> pointIds = new HashSet<>();
+            Map<Long,DynamicObject> batchRecordMap = new HashMap<>(8);
             // All point ids are gathered first so each lookup below can cover every point in the
             // batch.
             for (DynamicObject dy : checkCols) {
@@ -101,11 +102,10 @@ public class QualityMessageRecordEntityUtil {
                 Long pointId = (Long) dy.get("point.id");
 
                 // The lookup runs once per input row over the whole point set, narrowed to this
-                // messageType, and only the record for the current point is used. Records created
-                // earlier in this loop are not saved yet, so two input rows for the same point
-                // with no stored record yield two new records.
+                // messageType, and only the record for the current point is used. A record that an
+                // earlier row of this batch loaded or created is reused, so a point gets one record.
                 Map<Long,DynamicObject> messageRecordLatestMap = getCheckPointRecordColLatestMap(pointIds,taskId,Collections.singletonList(messageType));
-                DynamicObject checkRecord = messageRecordLatestMap.get(pointId);
+                DynamicObject checkRecord = batchRecordMap.getOrDefault(pointId, messageRecordLatestMap.get(pointId));
                 if(checkRecord==null) {
                     checkRecord = BusinessDataServiceHelper.newDynamicObject("bfqc_qualitymsgrecord");
                     // 关联检验点
@@ -115,9 +115,11 @@ public class QualityMessageRecordEntityUtil {
                 }
                 // 检查结果
                 checkRecord.set("ischeckok", dy.getBoolean("checksuccess"));
-                // Every input row contributes exactly one record to the batch, whether it was
-                // loaded or newly created.
-                checkRecordList.add(checkRecord);
+                // Each point contributes one record to the batch, whether it was loaded or newly
+                // created; a later row for the same point overwrites it.
+                if (batchRecordMap.put(pointId, checkRecord) == null) {
+                    checkRecordList.add(checkRecord);
+                }
                 String message = dy.getString("checkinfo");
                 DynamicObjectCollection entryCols = (DynamicObjectCollection) checkRecord.get("entryentity");
                 // A new entry row is built up front but attached only when the record has no
@@ -138,7 +140,7 @@ public class QualityMessageRecordEntityUtil {
                 //操作人员
                 objEntry.set("usercheck", currentUserId);
             }
-            // All records are saved in a single call; the list has one record per input row.
+            // All records are saved in a single call; the list has one record per point.
             if(CollectionUtils.isNotEmpty(checkRecordList)) {
                 DynamicObject[] existedCheckRecordsArray = new DynamicObject[checkRecordList.size()];
                 SaveServiceHelper.save(checkRecordList.toArray(existedCheckRecordsArray));

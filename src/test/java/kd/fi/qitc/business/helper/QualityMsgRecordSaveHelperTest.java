@@ -87,6 +87,17 @@ public class QualityMsgRecordSaveHelperTest {
     }
 
     @Test
+    public void saveInspectMessageMakesOneRecordForAPointRepeatedInTheRows() {
+        QualityMsgRecordSaveHelper.saveInspectMessage(rows(row("point", pointId, "checksuccess", false, "checkinfo", "first"),
+                row("point", pointId, "checksuccess", true, "checkinfo", "second")), taskId, SAVE);
+
+        assertEquals(1, BusinessDataServiceHelper.load("bfqc_qualitymsgrecord", "id",
+                new QFilter[] { new QFilter("point", "=", pointId), new QFilter("qualitycheck", "=", taskId) }).length);
+        assertTrue(record(pointId, taskId).getBoolean("ischeckok"));
+        assertEquals(INSPECT + ":0", log(pointId));
+    }
+
+    @Test
     public void getCheckPointRecordMapGivesTheRecordOfEachCheckedPoint() {
         Long otherPoint = newId("bfqc_checkpoint");
         Long uncheckedPoint = newId("bfqc_checkpoint");

@@ -17,6 +17,8 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 @SuppressWarnings("deprecation")
 public class QualityMessageRecordEntityUtilTest {
@@ -40,6 +42,17 @@ public class QualityMessageRecordEntityUtilTest {
         assertEquals("second", entries.get(0).getString("message"));
         assertEquals("0", entries.get(0).getString("messagetype"));
         assertEquals(userId, entries.get(0).getLong("usercheck"));
+    }
+
+    @Test
+    public void saveMessageWritesARepeatedPointIntoOneRecord() {
+        QualityMessageRecordEntityUtil.saveMessage(rows(row("point", pointId, "checksuccess", false, "checkinfo", "first"),
+                row("point", pointId, "checksuccess", true, "checkinfo", "second")), taskId, "0");
+
+        DynamicObject[] records = BusinessDataServiceHelper.load("bfqc_qualitymsgrecord", "id",
+                new QFilter[] { new QFilter("point", "=", pointId), new QFilter("qualitycheck", "=", taskId) });
+        assertEquals(1, records.length);
+        assertEquals("second", records[0].getDynamicObjectCollection("entryentity").get(0).getString("message"));
     }
 
     @Test
