@@ -7,6 +7,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.DynamicObjectType;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.qitc.business.helper.QualityMsgRecordSaveHelper;
@@ -55,6 +56,12 @@ public final class TestRecords {
     /** The stored record of a point and task, through the library's own lookup. */
     public static DynamicObject record(Long pointId, Long taskId) {
         return QualityMsgRecordSaveHelper.getCheckPointRecordMap(Collections.singleton(pointId), taskId).get(pointId);
+    }
+
+    /** Every stored record of a point and task. */
+    public static DynamicObject[] records(Long pointId, Long taskId) {
+        return BusinessDataServiceHelper.load("bfqc_qualitymsgrecord", "id",
+                new QFilter[] { new QFilter("point", "=", pointId), new QFilter("qualitycheck", "=", taskId) });
     }
 
     /** Lets the clock move on, so that entries written next are newer. */

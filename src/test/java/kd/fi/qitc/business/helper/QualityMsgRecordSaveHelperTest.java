@@ -2,6 +2,7 @@ package kd.fi.qitc.business.helper;
 
 import static kd.fi.qitc.TestRecords.newId;
 import static kd.fi.qitc.TestRecords.record;
+import static kd.fi.qitc.TestRecords.records;
 import static kd.fi.qitc.TestRecords.row;
 import static kd.fi.qitc.TestRecords.rows;
 import static kd.fi.qitc.TestRecords.signIn;
@@ -22,8 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.qitc.common.enums.ApprovalMsgSubmitEnum;
 import kd.fi.qitc.common.enums.ApprovalMsgTypeEnum;
 
@@ -76,8 +75,7 @@ public class QualityMsgRecordSaveHelperTest {
         tick();
         inspect(pointId, true, SUBMIT);
 
-        DynamicObject[] records = BusinessDataServiceHelper.load("bfqc_qualitymsgrecord", "id",
-                new QFilter[] { new QFilter("point", "=", pointId), new QFilter("qualitycheck", "=", taskId) });
+        DynamicObject[] records = records(pointId, taskId);
         assertEquals(1, records.length);
         assertTrue(records[0].getBoolean("ischeckok"));
         assertEquals(INSPECT + ":1", log(pointId));
@@ -91,8 +89,7 @@ public class QualityMsgRecordSaveHelperTest {
         QualityMsgRecordSaveHelper.saveInspectMessage(rows(row("point", pointId, "checksuccess", false, "checkinfo", "first"),
                 row("point", pointId, "checksuccess", true, "checkinfo", "second")), taskId, SAVE);
 
-        assertEquals(1, BusinessDataServiceHelper.load("bfqc_qualitymsgrecord", "id",
-                new QFilter[] { new QFilter("point", "=", pointId), new QFilter("qualitycheck", "=", taskId) }).length);
+        assertEquals(1, records(pointId, taskId).length);
         assertTrue(record(pointId, taskId).getBoolean("ischeckok"));
         assertEquals(INSPECT + ":0", log(pointId));
     }

@@ -2,6 +2,7 @@ package kd.fi.qitc.business.util;
 
 import static kd.fi.qitc.TestRecords.newId;
 import static kd.fi.qitc.TestRecords.record;
+import static kd.fi.qitc.TestRecords.records;
 import static kd.fi.qitc.TestRecords.row;
 import static kd.fi.qitc.TestRecords.rows;
 import static kd.fi.qitc.TestRecords.signIn;
@@ -17,8 +18,6 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 @SuppressWarnings("deprecation")
 public class QualityMessageRecordEntityUtilTest {
@@ -49,8 +48,7 @@ public class QualityMessageRecordEntityUtilTest {
         QualityMessageRecordEntityUtil.saveMessage(rows(row("point", pointId, "checksuccess", false, "checkinfo", "first"),
                 row("point", pointId, "checksuccess", true, "checkinfo", "second")), taskId, "0");
 
-        DynamicObject[] records = BusinessDataServiceHelper.load("bfqc_qualitymsgrecord", "id",
-                new QFilter[] { new QFilter("point", "=", pointId), new QFilter("qualitycheck", "=", taskId) });
+        DynamicObject[] records = records(pointId, taskId);
         assertEquals(1, records.length);
         assertEquals("second", records[0].getDynamicObjectCollection("entryentity").get(0).getString("message"));
     }
