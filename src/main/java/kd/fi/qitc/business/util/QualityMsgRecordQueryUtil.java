@@ -111,7 +111,7 @@ public class QualityMsgRecordQueryUtil {
                 // is not.
                 Long checkId = row.getLong("usercheckid");
                 if (checkId != 0) {
-                    Map<Long, String> userAvatarPath = UserServiceHelper.getUserAvatarPath(Collections.singletonList(Long.parseLong(checkId.toString())), true);
+                    Map<Long, String> userAvatarPath = UserServiceHelper.getUserAvatarPath(Collections.singletonList(checkId), true);
                     if (StringUtils.isNotEmpty(userAvatarPath.get(checkId))) {
                         childrenItem.put("avatar", userAvatarPath.get(checkId));
                     } else {
