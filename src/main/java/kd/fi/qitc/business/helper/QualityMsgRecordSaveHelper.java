@@ -421,8 +421,8 @@ public class QualityMsgRecordSaveHelper {
                                 return false;
                             }
                         }
-                        String latestType = dy.getString("messagetype");
-                        return messageTypeList.contains(latestType);
+                        String messageType = dy.getString("messagetype");
+                        return messageTypeList.contains(messageType);
                     }).sorted((o1, o2) -> {
                         // Every matching entry needs a non-null datetime, because the comparator
                         // calls compareTo on it directly. The save methods always set datetime on

@@ -59,8 +59,8 @@ public class TaskTraceEntityUtil {
             }
             taskTrackerDo.set("topic",topic);
             // [ 3.操作类型 ]
-            String operations = (String) customParams.get("operation");
-            taskTrackerDo.set("operation",operations);
+            String operation = (String) customParams.get("operation");
+            taskTrackerDo.set("operation",operation);
             // [ 4.操作人 ]
             Long operatorId = RequestContext.get().getCurrUserId();
             taskTrackerDo.set("operator",operatorId);
